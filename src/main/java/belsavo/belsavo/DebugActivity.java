@@ -1,0 +1,48 @@
+package belsavo.belsavo;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+/**
+ * Test screen: tapping start runs mDNS discovery and shows the first host found.
+ */
+public class DebugActivity extends AppCompatActivity {
+
+    Button start;
+    TextView host;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_debug);
+
+        start = (Button) findViewById(R.id.start);
+        host = (TextView) findViewById(R.id.host);
+
+        final MDNSScanner scanner = new MDNSScanner(this, new VendorBuilder().selectedVendor());
+        scanner.setDeviceHandler(new DeviceHandler() {
+            @Override
+            public void handle(final Device device) {
+                // The handler is called off the UI thread, so the text update is posted back to
+                // it.
+                DebugActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        host.setText(device.host);
+                    }
+                });
+                // Discovery stops after the first device; tap start again to search anew.
+                scanner.stop();
+            }
+        });
+        start.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                scanner.start();
+            }
+        });
+    }
+}
