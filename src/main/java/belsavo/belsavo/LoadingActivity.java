@@ -221,6 +221,21 @@ public class LoadingActivity extends Activity {
                                     }
                                 }
                             });
+                        } else {
+                            // No saved IP to try, so the scan comes next.
+                            scanner = new MDNSScanner(LoadingActivity.this, new VendorBuilder().selectedVendor());
+                            scanner.setDeviceHandler(new DeviceHandler() {
+
+                                @Override
+                                public void handle(Device d) {
+                                    scannerStarted = false;
+                                    scanner.stop();
+                                    handler.handle(d);
+                                }
+                            });
+                            scheduleStopSearch(scanner);
+                            scanner.start();
+                            scannerStarted = true;
                         }
                     }
                 }
