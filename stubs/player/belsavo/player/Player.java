@@ -1,9 +1,12 @@
 // Stand-in for the Belsavo player, a device on the network: not a rebuild of it, only a plain HTTP
 // server on 127.0.0.1 that keeps a play state and a queue of tracks, so that the remote's code can
 // run against it. GET /api/v1/getstate answers the state, /api/v1/commands/?cmd=... changes it and
-// /albumart/<n> answers an image for track n.
+// /albumart/<n> answers an image for track n. Its socket.io side answers getState with pushState.
 package belsavo.player;
 
+import com.corundumstudio.socketio.Configuration;
+import com.corundumstudio.socketio.SocketIOServer;
+import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -18,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -26,6 +30,7 @@ public class Player {
     public static final int ART_SIZE = 1024;
 
     private final HttpServer http;
+    private SocketIOServer socket;
     private final List<String[]> queue;
     private int track = 0;
     private String status = "stop";
@@ -44,8 +49,30 @@ public class Player {
         http.start();
     }
 
+    /**
+     * Starts the socket.io side on the port: getState answers pushState with the state, then an
+     * ack with it when the emit asks for one.
+     */
+    public void startSocket(int port) {
+        Configuration config = new Configuration();
+        config.setHostname("127.0.0.1");
+        config.setPort(port);
+        socket = new SocketIOServer(config);
+        socket.addEventListener("getState", Object.class, (client, data, ack) -> {
+            Map<?, ?> state = new ObjectMapper().readValue(state().toString(), Map.class);
+            client.sendEvent("pushState", state);
+            if (ack.isAckRequested()) {
+                ack.sendAckData(state);
+            }
+        });
+        socket.start();
+    }
+
     public void stop() {
         http.stop(0);
+        if (socket != null) {
+            socket.stop();
+        }
     }
 
     /** The port it listens on, the one it was given or the one picked for port 0. */
@@ -143,14 +170,15 @@ public class Player {
         }
     }
 
-    /** Arguments: the port, then each track as "title|artist|album". */
+    /** Arguments: the HTTP port, the socket.io port, then each track as "title|artist|album". */
     public static void main(String[] args) throws IOException {
         List<String[]> tracks = new ArrayList<>();
-        for (int i = 1; i < args.length; i++) {
+        for (int i = 2; i < args.length; i++) {
             tracks.add((args[i] + "||").split("\\|", -1));
         }
         Player player = new Player(Integer.parseInt(args[0]), tracks);
         player.start();
-        System.out.println("Stand-in player on 127.0.0.1:" + args[0] + " with " + tracks.size() + " tracks");
+        player.startSocket(Integer.parseInt(args[1]));
+        System.out.println("Stand-in player on 127.0.0.1:" + args[0] + ", socket.io on " + args[1] + ", with " + tracks.size() + " tracks");
     }
 }

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.ContextThemeWrapper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -36,6 +39,9 @@ public class ScreensTest {
         assertTrue(open(ControlActivity.class, control).findViewById(R.id.control_xwalk) instanceof WebView);
 
         MainActivity main = open(MainActivity.class, null);
+        Dialog splash = ShadowDialog.getLatestDialog();
+        assertTrue(splash.isShowing());
+        assertEquals(com.belsavo.R.style.SplashTheme, ((ContextThemeWrapper) splash.getContext()).getThemeResId());
         ReactRootView root = (ReactRootView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(root instanceof RNGestureHandlerEnabledRootView);
         assertEquals("Belsavo", root.getJSModuleName());
