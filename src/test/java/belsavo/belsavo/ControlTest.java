@@ -216,16 +216,15 @@ public class ControlTest {
     @Test
     public void notificationButtonsSendTheirCommandsToThePlayer() throws Exception {
         ControlActivity screen = open(live).get();
-        // After each command the player's socket pushes its new state, as it does on the phone.
         push(screen, player.state(), "Previous", "Play", "Next", "Close");
+        // No state push between these: each start's own notification keeps the player's host.
         press("Play");
         Phone.waitFor(() -> playerSays("status").equals("play"));
-        push(screen, player.state(), "Previous", "Pause", "Next", "Close");
         press("Next");
         Phone.waitFor(() -> playerSays("title").equals("Blue in Green"));
-        push(screen, player.state(), "Previous", "Pause", "Next", "Close");
         press("Previous");
         Phone.waitFor(() -> playerSays("title").equals("So What"));
+        // The player's push of its playing state turns Play into Pause.
         push(screen, player.state(), "Previous", "Pause", "Next", "Close");
         press("Pause");
         Phone.waitFor(() -> playerSays("status").equals("pause"));

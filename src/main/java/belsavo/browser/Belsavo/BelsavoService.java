@@ -51,8 +51,9 @@ public class BelsavoService extends Service {
                 return START_NOT_STICKY;
             }
             // Every start that is not a stop posts notification id 1 in the foreground before any
-            // command runs. It is built from the last known state and host.
-            startForeground(1, getDefaultNotificationBuilder(lastState, lastHost).build());
+            // command runs. It is built from the last known state and the intent's host, or the
+            // last known host when the intent carries none.
+            startForeground(1, getDefaultNotificationBuilder(lastState, intent.hasExtra("host") ? intent.getStringExtra("host") : lastHost).build());
         } else {
             // The system restarts a sticky service with a null intent. There is no command to run,
             // so the service asks not to be restarted again.
