@@ -7,32 +7,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import belsavo.belsavo.Page;
 import belsavo.player.Player;
-import belsavo.start.Phone;
-
-import com.facebook.react.bridge.ReactApplicationContext;
-import com.facebook.react.uimanager.ThemedReactContext;
+import belsavo.start.ComponentStart;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.mozilla.javascript.Scriptable;
-import org.mozilla.javascript.ScriptableObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
-import java.net.ServerSocket;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,28 +34,17 @@ public class WebViewComponentTest {
     private PlaybackService service;
     private BelsavoWebViewManager manager;
     private MainActivity main;
-    private ThemedReactContext context;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // As the phone does: bindService gets the service's real binder, and unbindService calls no
-        // onServiceDisconnected.
-        service = Robolectric.setupService(PlaybackService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class), service.onBind(null));
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        ReactApplicationContext react = new ReactApplicationContext(app);
-        manager = (BelsavoWebViewManager) new BelsavoWebViewPackage().createViewManagers(react).get(0);
+        service = ComponentStart.playback();
+        manager = ComponentStart.manager();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        context = new ThemedReactContext(main);
     }
 
-    /** A BelsavoWebView as React Native makes it, shown in MainActivity's root view. */
     private WebView create() {
-        WebView view = manager.createViewInstance(context);
-        ((ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0)).addView(view);
-        shadowOf(Looper.getMainLooper()).idle();
-        return view;
+        return ComponentStart.view(manager, main);
     }
 
     private static BelsavoWebViewBridge bridge(WebView view) {
@@ -75,7 +56,7 @@ public class WebViewComponentTest {
         assertEquals("BelsavoWebView", manager.getName());
         WebView view = create();
         assertSame(service, bridge(view).service);
-        Page.of(view).getWebViewClient().onPageStarted(view, "http://127.0.0.1", null);
+        ComponentStart.startPage(view, "http://127.0.0.1");
         assertTrue(Page.of(view).last().contains("window.socket = {"));
         assertSame(JavaScriptAssetReader.getJavaScript(app), Page.of(view).last());
 
@@ -103,52 +84,32 @@ public class WebViewComponentTest {
 
     @Test
     public void theInjectedSocketCarriesEventsAndAcksBetweenThePageAndThePlayer() throws Exception {
-        int socketPort;
-        try (ServerSocket free = new ServerSocket(0)) {
-            socketPort = free.getLocalPort();
-        }
         Player player = new Player(0, Collections.singletonList(new String[] {"So What", "Miles Davis", "Kind of Blue"}));
-        player.startSocket(socketPort);
+        String address = ComponentStart.socket(player);
         WebView view = create();
-        // The page's part, in a JavaScript engine: the injected script on the real bridge, and each
-        // script the bridge evaluates in the WebView.
-        org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
-        try {
-            js.setOptimizationLevel(-1);
-            Scriptable window = js.initStandardObjects();
-            ScriptableObject.putProperty(window, "window", window);
-            ScriptableObject.putProperty(window, "BelsavoBridge", org.mozilla.javascript.Context.javaToJS(bridge(view), window));
-            Page page = Page.of(view);
-            int[] delivered = {0};
-            java.util.function.Function<String, Object> run = script -> js.evaluateString(window, script, "page", 1, null);
-            java.util.function.Function<String, Boolean> until = condition -> {
-                for (; delivered[0] < page.scripts.size(); delivered[0]++) {
-                    run.apply(page.scripts.get(delivered[0]));
-                }
-                return (Boolean) run.apply(condition);
-            };
-
-            run.apply(JavaScriptAssetReader.getJavaScript(app) + "var states = [], acks = [];"
-                    + "socket.connect('http://127.0.0.1:" + socketPort + "', 5000);"
+        ComponentStart.startPage(view, address);
+        try (ComponentStart.PageEngine page = new ComponentStart.PageEngine(view)) {
+            page.run("var states = [], acks = []; socket.connect('" + address + "', 5000);"
                     + "socket.on('pushState', function (state) { states.push(state.title); });");
-            Phone.waitFor(() -> until.apply("socket.connected()"));
-            run.apply("socket.emit('getState', {}, function (state) { acks.push(state.status); });");
-            Phone.waitFor(() -> until.apply("acks.length == 1"));
-            assertEquals("So What,stop", run.apply("states + ',' + acks"));
-            assertTrue(page.scripts.get(1).startsWith("window.socket && window.socket && window.socket.call_callback && window.socket.call_callback(2, [{"));
-            assertTrue(page.scripts.get(1).endsWith("}], true);"));
+            page.waitFor("socket.connected()");
+            page.run("socket.emit('getState', {}, function (state) { acks.push(state.status); });");
+            page.waitFor("acks.length == 1");
+            assertEquals("So What,stop", page.run("states + ',' + acks"));
+            // The first script is the injected one, then the event, then the ack.
+            String ack = Page.of(view).scripts.get(2);
+            assertTrue(ack.startsWith("window.socket && window.socket && window.socket.call_callback && window.socket.call_callback(2, [{"));
+            assertTrue(ack.endsWith("}], true);"));
 
-            run.apply("socket.off('pushState'); socket.emit('getState', function (state) { acks.push(state.status); });");
-            Phone.waitFor(() -> until.apply("acks.length == 2"));
-            run.apply("socket.on('pushState', function (state) { states.push(state.title); }); socket.removeAllListeners();"
+            page.run("socket.off('pushState'); socket.emit('getState', function (state) { acks.push(state.status); });");
+            page.waitFor("acks.length == 2");
+            page.run("socket.on('pushState', function (state) { states.push(state.title); }); socket.removeAllListeners();"
                     + "socket.emit('getState', function (state) { acks.push(state.status); });");
-            Phone.waitFor(() -> until.apply("acks.length == 3"));
-            assertEquals(1.0, run.apply("states.length"));
+            page.waitFor("acks.length == 3");
+            assertEquals(1.0, page.run("states.length"));
 
-            run.apply("socket.disconnect();");
-            Phone.waitFor(() -> !until.apply("socket.connected()"));
+            page.run("socket.disconnect();");
+            page.waitFor("!socket.connected()");
         } finally {
-            org.mozilla.javascript.Context.exit();
             player.stop();
         }
     }

@@ -8,6 +8,11 @@ public abstract class ViewManager<T extends View> {
 
     protected abstract T createViewInstance(ThemedReactContext reactContext);
 
+    // React Native makes each view of the component through this.
+    public T createView(ThemedReactContext reactContext) {
+        return createViewInstance(reactContext);
+    }
+
     public void onDropViewInstance(T view) {
     }
 }
