@@ -203,39 +203,13 @@ public class LoadingActivity extends Activity {
                                     if(status) {
                                         handler.handle(new Device(ip));
                                     } else {
-                                        // Every scan builds a fresh MDNSScanner and overwrites the
-                                        // field that ExitClickListener uses to stop it.
-                                        scanner = new MDNSScanner(LoadingActivity.this, new VendorBuilder().selectedVendor());
-                                        scanner.setDeviceHandler(new DeviceHandler() {
-
-                                            @Override
-                                            public void handle(Device d) {
-                                                scanner.stop();
-                                                scannerStarted = false;
-                                                handler.handle(d);
-                                            }
-                                        });
-                                        scheduleStopSearch(scanner);
-                                        scanner.start();
-                                        scannerStarted = true;
+                                        scan(handler);
                                     }
                                 }
                             });
                         } else {
                             // No saved IP to try, so the scan comes next.
-                            scanner = new MDNSScanner(LoadingActivity.this, new VendorBuilder().selectedVendor());
-                            scanner.setDeviceHandler(new DeviceHandler() {
-
-                                @Override
-                                public void handle(Device d) {
-                                    scannerStarted = false;
-                                    scanner.stop();
-                                    handler.handle(d);
-                                }
-                            });
-                            scheduleStopSearch(scanner);
-                            scanner.start();
-                            scannerStarted = true;
+                            scan(handler);
                         }
                     }
                 }
@@ -249,37 +223,33 @@ public class LoadingActivity extends Activity {
                     if(status) {
                         handler.handle(new Device(ip));
                     } else {
-                        scanner = new MDNSScanner(LoadingActivity.this, new VendorBuilder().selectedVendor());
-                        scanner.setDeviceHandler(new DeviceHandler() {
-
-                            @Override
-                            public void handle(Device d) {
-                                scannerStarted = false;
-                                scanner.stop();
-                                handler.handle(d);
-                            }
-                        });
-                        scheduleStopSearch(scanner);
-                        scanner.start();
-                        scannerStarted = true;
+                        scan(handler);
                     }
                 }
             });
         } else {
-            scanner = new MDNSScanner(LoadingActivity.this, new VendorBuilder().selectedVendor());
-            scanner.setDeviceHandler(new DeviceHandler() {
-
-                @Override
-                public void handle(Device d) {
-                    scannerStarted = false;
-                    scanner.stop();
-                    handler.handle(d);
-                }
-            });
-            scheduleStopSearch(scanner);
-            scanner.start();
-            scannerStarted = true;
+            scan(handler);
         }
+    }
+
+    /**
+     * Every scan builds a fresh MDNSScanner and overwrites the field that ExitClickListener uses
+     * to stop it. The first device found stops the scan and goes to the handler.
+     */
+    private void scan(final DeviceHandler handler) {
+        scanner = new MDNSScanner(LoadingActivity.this, new VendorBuilder().selectedVendor());
+        scanner.setDeviceHandler(new DeviceHandler() {
+
+            @Override
+            public void handle(Device d) {
+                scannerStarted = false;
+                scanner.stop();
+                handler.handle(d);
+            }
+        });
+        scheduleStopSearch(scanner);
+        scanner.start();
+        scannerStarted = true;
     }
 
     /**
