@@ -122,7 +122,6 @@ public class ComponentStart {
         String address = socket(player);
         try {
             Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
             playback();
             BelsavoWebViewManager manager = manager();
             System.out.println("Manager: " + manager.getName());
