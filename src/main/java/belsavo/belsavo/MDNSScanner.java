@@ -97,8 +97,9 @@ public class MDNSScanner {
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 Crashlytics.log(0, TAG, "Discovery failed: Error code:" + errorCode);
-                // Clears started so a later start() can begin again with a new listener.
-                if (started) {
+                // Clears started so a later start() can begin again with a new listener. A listener
+                // that start() has since replaced leaves the new session alone.
+                if (started && discoveryListener == this) {
                     started = false;
                     try {
                         nsdManager.stopServiceDiscovery(this);
@@ -111,7 +112,7 @@ public class MDNSScanner {
             @Override
             public void onStopDiscoveryFailed(String serviceType, int errorCode) {
                 Crashlytics.log(0, TAG, "Discovery failed: Error code:" + errorCode);
-                if (started) {
+                if (started && discoveryListener == this) {
                     started = false;
                     nsdManager.stopServiceDiscovery(this);
                 }

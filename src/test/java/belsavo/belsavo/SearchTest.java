@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.nsd.NsdManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -161,6 +162,18 @@ public class SearchTest {
         Phone.announce(Belsavo.serviceName, "127.0.0.1");
         Phone.waitFor(() -> screen.host.getText().length() > 0);
         assertEquals("127.0.0.1", screen.host.getText().toString());
+        assertTrue(Phone.scans(Belsavo.serviceName).isEmpty());
+    }
+
+    @Test
+    public void aStaleStopFailureLeavesTheNextScanToStop() {
+        MDNSScanner scanner = new MDNSScanner(RuntimeEnvironment.getApplication(), new Belsavo());
+        scanner.start();
+        NsdManager.DiscoveryListener old = Phone.scans(Belsavo.serviceName).get(0);
+        scanner.stop();
+        scanner.start();
+        old.onStopDiscoveryFailed(Belsavo.serviceName, NsdManager.FAILURE_INTERNAL_ERROR);
+        scanner.stop();
         assertTrue(Phone.scans(Belsavo.serviceName).isEmpty());
     }
 
