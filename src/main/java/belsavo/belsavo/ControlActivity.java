@@ -438,7 +438,8 @@ public class ControlActivity extends Activity {
             emit("volume", "-");
             handled = true;
         }
-        return handled;
+        // Other keys, Back among them, get the activity's default handling.
+        return handled || super.onKeyDown(keyCode, event);
     }
 
     /**
@@ -478,7 +479,7 @@ public class ControlActivity extends Activity {
         if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
             return true;
         } else {
-            return false;
+            return super.onKeyUp(keyCode, event);
         }
     }
 
