@@ -327,9 +327,10 @@ public class ControlActivity extends Activity {
         }
         builder.addAction(new NotificationCompat.Action(R.drawable.ic_close_white_24dp, "Close", PendingIntent.getService(this, 5, new Intent(this, BelsavoService.class).putExtra("command", "quit"), PendingIntent.FLAG_UPDATE_CURRENT)));
 
-        // Index 1 is play/pause when Previous is present. With disableUiControls set it is Close.
+        // The compact view shows play/pause: index 1 after Previous, index 0 when disableUiControls
+        // leaves Previous out.
         builder.setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
-                        .setShowActionsInCompactView(1)
+                        .setShowActionsInCompactView(currentState.disableUiControls ? 0 : 1)
                         .setShowCancelButton(true)
                         .setCancelButtonIntent(PendingIntent.getService(this, 5, new Intent(this, BelsavoService.class).putExtra("command", "quit"), PendingIntent.FLAG_UPDATE_CURRENT))
         );

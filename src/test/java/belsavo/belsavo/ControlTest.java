@@ -91,6 +91,11 @@ public class ControlTest {
         return titles;
     }
 
+    /** The action that the notification's compact view shows. */
+    private String compact() {
+        return actions().get(notification().extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS)[0]);
+    }
+
     /** The page's socket pushes the state; waits for the notification to show it with these actions. */
     private void push(ControlActivity screen, JsonObject state, String... actions) throws InterruptedException {
         page(screen).console("ps: " + state);
@@ -137,8 +142,13 @@ public class ControlTest {
 
         state.addProperty("status", "play");
         push(screen, state, "Previous", "Pause", "Next", "Close");
+        assertEquals("Pause", compact());
         state.addProperty("disableUiControls", true);
         push(screen, state, "Pause", "Close");
+        assertEquals("Pause", compact());
+        // The notification that the service posts for a button keeps it too.
+        press("Pause");
+        assertEquals("Pause", compact());
     }
 
     @Test

@@ -172,10 +172,11 @@ public class BelsavoService extends Service {
         }
 
         // Each action has its own request code (3 prev, 4 play/pause, 6 next, 5 quit). Without
-        // that the pending intents, which differ only in extras, would collapse into one.
+        // that the pending intents, which differ only in extras, would collapse into one. The
+        // compact view shows play/pause: index 1 after Previous, index 0 when Previous is left out.
         builder.addAction(new NotificationCompat.Action(R.drawable.ic_close_white_24dp, "Close", PendingIntent.getService(this, 5, new Intent(this, BelsavoService.class).putExtra("command", "quit"), PendingIntent.FLAG_UPDATE_CURRENT))
         ).setStyle(new android.support.v4.media.app.NotificationCompat.MediaStyle()
-                        .setShowActionsInCompactView(1)
+                        .setShowActionsInCompactView(state.disableUiControls ? 0 : 1)
                         .setShowCancelButton(true)
                         .setCancelButtonIntent(PendingIntent.getService(this, 5, new Intent(this, BelsavoService.class).putExtra("command", "quit"), PendingIntent.FLAG_UPDATE_CURRENT))
         );
