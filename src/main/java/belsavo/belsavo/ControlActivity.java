@@ -55,6 +55,8 @@ public class ControlActivity extends Activity {
 
     SleepStateReceiver receiver;
     Handler volumePanelHandler;
+    Handler handler;
+    ExecutorService ex;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -92,7 +94,7 @@ public class ControlActivity extends Activity {
         host = intent.getStringExtra("host");
         currentState = new BelsavoState();
         // A single thread applies state pushes one at a time, in arrival order.
-        final ExecutorService ex = Executors.newSingleThreadExecutor();
+        ex = Executors.newSingleThreadExecutor();
 
         webView = (WebView) findViewById(R.id.control_xwalk);
 
@@ -132,7 +134,7 @@ public class ControlActivity extends Activity {
             }
         });
 
-        Handler handler = new Handler();
+        handler = new Handler();
 
         // ======== WebView.clientCallback ========
         webView.setWebChromeClient(new WebChromeClient() {
@@ -142,7 +144,8 @@ public class ControlActivity extends Activity {
                 if (consoleMessage.message().startsWith("Try to connect to host")) {
                     return true;
                 }
-                if(consoleMessage.message().startsWith("ps:")) {
+                // After onDestroy the executor is shut down and a push is dropped.
+                if(consoleMessage.message().startsWith("ps:") && !ex.isShutdown()) {
                     ex.execute(new Runnable() {
                         @Override
                         public void run() {
@@ -154,7 +157,10 @@ public class ControlActivity extends Activity {
                             // The push is merged into the shared state and the notification is
                             // rebuilt on the executor thread.
                             currentState.update(newState);
-                            updateNotification();
+                            // A push still running at onDestroy posts no notification.
+                            if (!ex.isShutdown()) {
+                                updateNotification();
+                            }
                         }
                     });
                 } else
@@ -180,7 +186,7 @@ public class ControlActivity extends Activity {
                             });
 
                             /** Wait 5 more seconds and return to host select if nothing happens. **/
-                            new Handler().postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     if(statePushed[0] == 0) {
@@ -268,7 +274,10 @@ public class ControlActivity extends Activity {
 
     @Override
     public void onDestroy() {
-        // Clearing instance keeps the service's quit from calling a destroyed activity.
+        // Clearing instance keeps the service's quit from calling a destroyed activity. Pending
+        // disconnect checks and queued state pushes are dropped, so neither acts on it later.
+        handler.removeCallbacksAndMessages(null);
+        ex.shutdownNow();
         notificationManager.cancelAll();
         unregisterReceiver(receiver);
         instance = null;
