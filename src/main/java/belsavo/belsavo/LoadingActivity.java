@@ -259,8 +259,8 @@ public class LoadingActivity extends Activity {
      */
     public void testDevice(final Device d, final BooleanHandler handler) {
         // A new queue per probe, separate from BelsavoRest.queue, so Volley's default retry policy
-        // applies here rather than the 10 s one.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        // applies here rather than the 10 s one. It is stopped once the probe has its answer.
+        final RequestQueue queue = Volley.newRequestQueue(this);
 
         String url ="http://"+ d.host + "/api/v1/getstate";
 
@@ -268,11 +268,13 @@ public class LoadingActivity extends Activity {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        queue.stop();
                         handler.handle(true);
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                queue.stop();
                 handler.handle(false);
             }
         });
