@@ -13,6 +13,7 @@ public class DebugActivity extends AppCompatActivity {
 
     Button start;
     TextView host;
+    MDNSScanner scanner;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,7 +23,7 @@ public class DebugActivity extends AppCompatActivity {
         start = (Button) findViewById(R.id.start);
         host = (TextView) findViewById(R.id.host);
 
-        final MDNSScanner scanner = new MDNSScanner(this, new VendorBuilder().selectedVendor());
+        scanner = new MDNSScanner(this, new VendorBuilder().selectedVendor());
         scanner.setDeviceHandler(new DeviceHandler() {
             @Override
             public void handle(final Device device) {
@@ -44,5 +45,12 @@ public class DebugActivity extends AppCompatActivity {
                 scanner.start();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A scan still running when the screen goes is stopped with it.
+        scanner.stop();
+        super.onDestroy();
     }
 }
