@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -61,10 +62,13 @@ public class BelsavoState {
         URL imageUrl = null;
 
         if (albumartUri != null) {
-            String address = "http://" + host + albumartUri;
+            // Absolute URLs are used as given, as in update().
+            String address = albumartUri.startsWith("http") ? albumartUri : "http://" + host + albumartUri;
             try {
                 imageUrl = new URL(address);
-                albumart = BitmapFactory.decodeStream(imageUrl.openConnection().getInputStream());
+                InputStream in = imageUrl.openConnection().getInputStream();
+                albumart = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (MalformedURLException e) {
                 Log.i("BelsavoState", "Unable to fetch albumart: Invalid address " + address);
             } catch (IOException e) {
@@ -173,7 +177,9 @@ public class BelsavoState {
                     // First pass reads only the image size to pick a downsampling factor
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inJustDecodeBounds = true;
-                    BitmapFactory.decodeStream(imageUrl.openConnection().getInputStream(), null, options);
+                    InputStream bounds = imageUrl.openConnection().getInputStream();
+                    BitmapFactory.decodeStream(bounds, null, options);
+                    bounds.close();
 
                     int desiredX = 512;
                     int desiredY = 512;
@@ -185,7 +191,9 @@ public class BelsavoState {
                     options = new BitmapFactory.Options();
                     options.inSampleSize = sampleSize;
 
-                    albumart = BitmapFactory.decodeStream(imageUrl.openConnection().getInputStream(), null, options);
+                    InputStream pixels = imageUrl.openConnection().getInputStream();
+                    albumart = BitmapFactory.decodeStream(pixels, null, options);
+                    pixels.close();
                 } catch (MalformedURLException e) {
                     Log.i("BelsavoState", "Unable to fetch albumart: Invalid address");
                 } catch (IOException e) {
