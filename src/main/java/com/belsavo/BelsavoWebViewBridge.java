@@ -13,8 +13,8 @@ import org.json.JSONObject;
 
 /**
  * Exposed to the page as a JavaScript interface. It forwards calls to the bound service's socket
- * and delivers socket events back as script. The on, off, emit and connected calls need a service
- * set and connect() already called.
+ * and delivers socket events back as script. Calls made before the service is bound, or before
+ * connect() has made a socket, are dropped, and connected() reports false.
  */
 public class BelsavoWebViewBridge {
     PlaybackService service;
@@ -51,22 +51,26 @@ public class BelsavoWebViewBridge {
 
     @JavascriptInterface
     public void connect(String addr, int timeout) {
-        service.connect(addr, timeout);
+        if (service != null)
+            service.connect(addr, timeout);
     }
 
     @JavascriptInterface
     public void disconnect() {
-        service.disconnect();
+        if (service != null && service.getSocket() != null)
+            service.disconnect();
     }
 
     @JavascriptInterface
     public void on(String name, int id) {
-        service.getSocket().on(name, id);
+        if (service != null && service.getSocket() != null)
+            service.getSocket().on(name, id);
     }
 
     @JavascriptInterface
     public void off(String name, int id) {
-        service.getSocket().off(name, id);
+        if (service != null && service.getSocket() != null)
+            service.getSocket().off(name, id);
     }
 
     /**
@@ -121,7 +125,8 @@ public class BelsavoWebViewBridge {
     @JavascriptInterface
     public void emit(String name, String json, int id) {
         Object data = JSONStrToObj(json);
-        service.getSocket().emit(name, data, id);
+        if (service != null && service.getSocket() != null)
+            service.getSocket().emit(name, data, id);
     }
 
     private String getJson(Object o) {
@@ -138,12 +143,13 @@ public class BelsavoWebViewBridge {
 
     @JavascriptInterface
     public boolean connected() {
-        return service.getSocket().connected();
+        return service != null && service.getSocket() != null && service.getSocket().connected();
     }
 
     @JavascriptInterface
     public void removeAllListeners() {
-        service.getSocket().removeAllListeners();
+        if (service != null && service.getSocket() != null)
+            service.getSocket().removeAllListeners();
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.belsavo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,8 @@ import android.webkit.WebView;
 import belsavo.belsavo.Page;
 import belsavo.player.Player;
 import belsavo.start.ComponentStart;
+
+import com.facebook.react.uimanager.ThemedReactContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -80,6 +83,22 @@ public class WebViewComponentTest {
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
 
         assertSame(service, bridge(create()).service);
+    }
+
+    @Test
+    public void aViewUsedBeforeItsServiceConnectsDropsThePageCalls() {
+        WebView view = manager.createView(new ThemedReactContext(main));
+        BelsavoWebViewBridge bridge = bridge(view);
+        assertNull(bridge.service);
+        bridge.connect("http://127.0.0.1:1", 1000);
+        bridge.on("pushState", 1);
+        bridge.emit("getState", "", 2);
+        assertFalse(bridge.connected());
+        // The service connects now; the dropped connect left it no socket.
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(service, bridge.service);
+        bridge.on("pushState", 1);
+        assertFalse(bridge.connected());
     }
 
     @Test
