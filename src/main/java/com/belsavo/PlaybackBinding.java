@@ -113,8 +113,10 @@ public class PlaybackBinding {
 
             // Detach our existing connection.
             context.unbindService(mConnection);
-            // Cleared so that the next doBindService binds again instead of re-attaching.
+            // Cleared so that the next doBindService binds again instead of re-attaching, and so
+            // that dropping this view again does not unbind twice.
             mBoundService = null;
+            webView = null;
         }
     }
 }

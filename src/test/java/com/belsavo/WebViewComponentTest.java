@@ -86,7 +86,7 @@ public class WebViewComponentTest {
     }
 
     @Test
-    public void aViewUsedBeforeItsServiceConnectsDropsThePageCalls() {
+    public void aViewUsedOrDroppedBeforeItsServiceConnects() {
         WebView view = manager.createView(new ThemedReactContext(main));
         BelsavoWebViewBridge bridge = bridge(view);
         assertNull(bridge.service);
@@ -99,6 +99,13 @@ public class WebViewComponentTest {
         assertSame(service, bridge.service);
         bridge.on("pushState", 1);
         assertFalse(bridge.connected());
+
+        // A view dropped twice before its service connects unbinds once.
+        BelsavoWebViewManager early = ComponentStart.manager();
+        WebView dropped = early.createView(new ThemedReactContext(main));
+        early.onDropViewInstance(dropped);
+        early.onDropViewInstance(dropped);
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test
