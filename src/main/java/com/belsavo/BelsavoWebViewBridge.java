@@ -10,6 +10,7 @@ import java.net.URLEncoder;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Exposed to the page as a JavaScript interface. It forwards calls to the bound service's socket
@@ -75,7 +76,7 @@ public class BelsavoWebViewBridge {
 
     /**
      * Turns the page's JSON text into the value socket.io sends. Braces give an object, brackets
-     * an array, and a quoted value a string with its outer quotes stripped. Anything else is tried
+     * an array, and a quoted value the string it encodes, escapes decoded. Anything else is tried
      * as an Integer, then a Double. Empty or unparsable input gives null. For example "42" gives
      * 42, "4.5" gives 4.5, and "true" gives null.
      */
@@ -99,9 +100,9 @@ public class BelsavoWebViewBridge {
             }
         } else if (json.startsWith("\"")) {
             try {
-                // A lone quote makes substring(1, 0) throw, so it yields null.
-                return json.substring(1, json.length() - 1);
-            } catch (IndexOutOfBoundsException err) {
+                // A lone or unclosed quote throws, so it yields null.
+                return new JSONTokener(json).nextValue();
+            } catch (JSONException err) {
                 return null;
             }
         } else {

@@ -148,6 +148,7 @@ public class WebViewComponentTest {
         assertEquals(1, ((JSONObject) toValue.invoke(bridge, "{\"a\":1}")).getInt("a"));
         assertEquals(2, ((JSONArray) toValue.invoke(bridge, "[1,2]")).length());
         assertEquals("x", toValue.invoke(bridge, "\"x\""));
+        assertEquals("say \"x\"\n\u00e9", toValue.invoke(bridge, "\"say \\\"x\\\"\\n\\u00e9\""));
         assertEquals(42, toValue.invoke(bridge, "42"));
         assertEquals(4.5, toValue.invoke(bridge, "4.5"));
         for (String nothing : new String[] {null, "", "\"", "true", "{"}) {
