@@ -57,14 +57,14 @@ public class PlaybackService extends Service {
     }
 
     public void connect(String url, int timeout) {
-        // Each connect replaces the previous socket, which is disconnected only if still
-        // connected. Its listeners are not carried over.
+        // Each connect replaces the previous socket, which is disconnected whether it is connected
+        // or still connecting. Its listeners are not carried over.
         destroySocket();
         socket = new BelsavoSocket(url, timeout, bridge);
     }
 
     private void destroySocket() {
-        if (null != socket && socket.connected())
+        if (null != socket)
             socket.disconnect();
     }
 
