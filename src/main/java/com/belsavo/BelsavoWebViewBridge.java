@@ -36,12 +36,12 @@ public class BelsavoWebViewBridge {
             @Override
             public void run() {
                 // Before KitKat there is no evaluateJavascript, so the script runs through a
-                // javascript: URL.
+                // javascript: URL. That decodes %20 but not the + that form encoding gives a space.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     webView.evaluateJavascript(script, null);
                 } else {
                     try {
-                        webView.loadUrl("javascript:" + URLEncoder.encode(script, "UTF-8"));
+                        webView.loadUrl("javascript:" + URLEncoder.encode(script, "UTF-8").replace("+", "%20"));
                     } catch (UnsupportedEncodingException e) {
 
                     }
