@@ -29,6 +29,14 @@ public class BelsavoWebViewBridge {
         service = _service;
     }
 
+    /**
+     * The bound service's socket, or null before the service is bound or connect() has made one.
+     */
+    private BelsavoSocket socket() {
+        PlaybackService bound = service;
+        return bound == null ? null : bound.getSocket();
+    }
+
     protected void evaluateJS(final String script) {
         // Posted to the UI thread because the WebView must be driven from there, while callbacks
         // arrive on socket threads.
@@ -58,20 +66,22 @@ public class BelsavoWebViewBridge {
 
     @JavascriptInterface
     public void disconnect() {
-        if (service != null && service.getSocket() != null)
+        if (socket() != null)
             service.disconnect();
     }
 
     @JavascriptInterface
     public void on(String name, int id) {
-        if (service != null && service.getSocket() != null)
-            service.getSocket().on(name, id);
+        BelsavoSocket socket = socket();
+        if (socket != null)
+            socket.on(name, id);
     }
 
     @JavascriptInterface
     public void off(String name, int id) {
-        if (service != null && service.getSocket() != null)
-            service.getSocket().off(name, id);
+        BelsavoSocket socket = socket();
+        if (socket != null)
+            socket.off(name, id);
     }
 
     /**
@@ -126,8 +136,9 @@ public class BelsavoWebViewBridge {
     @JavascriptInterface
     public void emit(String name, String json, int id) {
         Object data = JSONStrToObj(json);
-        if (service != null && service.getSocket() != null)
-            service.getSocket().emit(name, data, id);
+        BelsavoSocket socket = socket();
+        if (socket != null)
+            socket.emit(name, data, id);
     }
 
     private String getJson(Object o) {
@@ -144,13 +155,15 @@ public class BelsavoWebViewBridge {
 
     @JavascriptInterface
     public boolean connected() {
-        return service != null && service.getSocket() != null && service.getSocket().connected();
+        BelsavoSocket socket = socket();
+        return socket != null && socket.connected();
     }
 
     @JavascriptInterface
     public void removeAllListeners() {
-        if (service != null && service.getSocket() != null)
-            service.getSocket().removeAllListeners();
+        BelsavoSocket socket = socket();
+        if (socket != null)
+            socket.removeAllListeners();
     }
 
     /**
