@@ -291,7 +291,7 @@ public class ControlActivity extends Activity {
 
     /** method for constructing foreground service notification content. **/
     public NotificationCompat.Builder getDefaultNotificationBuilder(BelsavoState.PlayStatus status) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             final NotificationChannel channel = notificationManager.getNotificationChannel(NOTIFICATION_CHANNEL_ID);
             if (channel == null) {

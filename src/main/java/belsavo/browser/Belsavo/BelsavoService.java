@@ -123,7 +123,7 @@ public class BelsavoService extends Service {
     public NotificationCompat.Builder getDefaultNotificationBuilder(BelsavoState state, String host) {
         // Notification channels exist only from API 26. The channel is created once with low
         // importance, so updates make no sound.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             final NotificationChannel channel = notificationManager.getNotificationChannel(ControlActivity.NOTIFICATION_CHANNEL_ID);
             if (channel == null) {
