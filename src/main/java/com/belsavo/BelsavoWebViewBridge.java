@@ -116,15 +116,11 @@ public class BelsavoWebViewBridge {
                 return null;
             }
         } else {
-            Integer i;
             try {
-                i = Integer.parseInt(json);
-                return i;
+                return Integer.parseInt(json);
             } catch (NumberFormatException e) {
-                Double d;
                 try {
-                    d = Double.parseDouble(json);
-                    return d;
+                    return Double.parseDouble(json);
                 } catch (NumberFormatException e2) {
                     System.out.println("cant parse from json: " + json);
                     return null;
