@@ -44,7 +44,8 @@ public class BelsavoService extends Service {
 
     @Override
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
-    public int onStartCommand(Intent intent, int flags, int startId) {        super.onStartCommand(intent, flags, startId);
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
         if(intent != null) {
             if(intent.hasExtra("stop")) {
                 stopSelf();
