@@ -23,10 +23,10 @@ public class JavaScriptAssetReader {
             return injectedSocketBridgeJS;
         
         StringBuilder buf = new StringBuilder();
-        InputStream json;
+        InputStream asset;
         try {
-            json = context.getAssets().open("injectedSocketBridge.js");
-            BufferedReader in = new BufferedReader(new InputStreamReader(json, StandardCharsets.UTF_8));
+            asset = context.getAssets().open("injectedSocketBridge.js");
+            BufferedReader in = new BufferedReader(new InputStreamReader(asset, StandardCharsets.UTF_8));
             String str;
 
             while ((str = in.readLine()) != null) {
