@@ -96,7 +96,7 @@ public class ControlActivity extends Activity {
         // A single thread applies state pushes one at a time, in arrival order.
         ex = Executors.newSingleThreadExecutor();
 
-        webView = (WebView) findViewById(R.id.control_xwalk);
+        webView = findViewById(R.id.control_xwalk);
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);

@@ -20,8 +20,8 @@ public class DebugActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_debug);
 
-        start = (Button) findViewById(R.id.start);
-        host = (TextView) findViewById(R.id.host);
+        start = findViewById(R.id.start);
+        host = findViewById(R.id.host);
 
         scanner = new MDNSScanner(this, new VendorBuilder().selectedVendor());
         scanner.setDeviceHandler(new DeviceHandler() {

@@ -60,13 +60,13 @@ public class LoadingActivity extends Activity {
 
 
 
-        stateText = (TextView)findViewById(R.id.searchStateIndicator);
-        searchButton = (BootstrapButton) findViewById(R.id.search);
+        stateText = findViewById(R.id.searchStateIndicator);
+        searchButton = findViewById(R.id.search);
 
-        loading = (ProgressBar)findViewById(R.id.ctrlActivityIndicator);
+        loading = findViewById(R.id.ctrlActivityIndicator);
 
-        settingsButton = (FloatingActionButton) findViewById(R.id.settings_btn);
-        exitButton = (FloatingActionButton) findViewById(R.id.exit_btn);
+        settingsButton = findViewById(R.id.settings_btn);
+        exitButton = findViewById(R.id.exit_btn);
 
 
         searchButton.setBootstrapBrand(new CustomBootstrapStyle(this));

@@ -21,8 +21,8 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
 
-        useManualIP = (Switch) findViewById(R.id.useManualIP);
-        manualIP = (EditText) findViewById(R.id.manualIP);
+        useManualIP = findViewById(R.id.useManualIP);
+        manualIP = findViewById(R.id.manualIP);
 
         prefs = getSharedPreferences("SETTINGS_SHARED_PREFERENCES_FILE_NAME", MODE_PRIVATE);
         useManualIP.setChecked(prefs.getBoolean("useManualIP", false));
